@@ -34,8 +34,8 @@ class BillingViewModel(
      */
     private val locationTimeouts = MutableLiveData<JsLoveApp.LocationTimeout?>()
     val gpsAndLocation: LiveData<Pair<GpsStatus, Location?>?>
-    private val skuDetails: MutableLiveData<List<SkuDetails>?>
-    private val productDetails: MutableLiveData<List<ProductDetails>?>
+    private val skuDetails: MutableLiveData<List<SkuDetails>>
+    private val productDetails: MutableLiveData<List<ProductDetails>>
 
     /**
      * Closes the repository connections opened in init once this view model is discarded.
@@ -57,17 +57,17 @@ class BillingViewModel(
     }
 
     fun getPayStatus(): MutableLiveData<PayInfoController.Status> {
-        return billingRepository.statusLiveData
+        return billingRepository.getStatusLiveData()
     }
 
-    val skusResponse: LiveData<ResponseSkus?>?
-        get() = billingRepository.skuResponseLiveData
+    val skusResponse: LiveData<ResponseSkus>?
+        get() = billingRepository.getSkuResponseLiveData()
 
     /**
      * Read at call time and not observable, so check again right before launching a flow.
      */
     val isBillingReady: Boolean
-        get() = billingRepository.isConnected
+        get() = billingRepository.isConnected()
 
     /**
      * Uses the activity passed here rather than the one held by the view model.
@@ -83,8 +83,8 @@ class BillingViewModel(
     //====================== public LiveData fields ==================================//
 
     // update LiveData when any new consumable purchase is made
-    val purchaseInfo: MutableLiveData<PayInfoController.PurchaseInfo?>?
-        get() = billingRepository.consumablePurchaseLiveData
+    val purchaseInfo: MutableLiveData<PayInfoController.PurchaseInfo>?
+        get() = billingRepository.getConsumablePurchaseLiveData()
 
     /**
      * Refresh purchased information.
@@ -129,8 +129,8 @@ class BillingViewModel(
                 activity, context, 1, locationTimeouts.value)
     }
 
-    val purchaseUpdates: MutableLiveData<PayInfoController.PurchaseInfo?>?
-        get() = billingRepository.nonConsumablePurchaseLiveData
+    val purchaseUpdates: MutableLiveData<PayInfoController.PurchaseInfo>?
+        get() = billingRepository.getNonConsumablePurchaseLiveData()
 
     //====================== end =================================================//
     init {

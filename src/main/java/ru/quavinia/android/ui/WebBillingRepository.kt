@@ -27,7 +27,7 @@ import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 
 import ru.quavinia.android.AppExecutors
-import ru.quavinia.android.analytic.AnalyticsUtils
+import ru.quavinia.android.firebase.AnalyticsUtils
 import ru.quavinia.android.firebase.Param
 import ru.quavinia.android.repository.PayInfoController.PurchaseInfo
 import ru.quavinia.android.repository.PayInfoController.State
@@ -93,7 +93,8 @@ class WebBillingRepository private constructor(
      */
     private var lastSku: String? = null
 
-    private var billingRetryCount = 0
+    val billingRetryCount: Int
+        get() = connectRequestCount
 
     /**
      * Product id to invoice id, one entry per product id, so a second launch for the same product
@@ -304,8 +305,8 @@ class WebBillingRepository private constructor(
             val purchaseInfo = PurchaseInfo(
                 invoiceId,
                 getFirstProductId(purchase),
-                purchase.c(),
-                purchase.g()
+                purchase.orderId,
+                purchase.packageName
             )
 
             Log.d("WebBillingRepository", "------------> postValue(PROCESSING)")
@@ -325,7 +326,7 @@ class WebBillingRepository private constructor(
     private fun handleNonConsumablePurchasesAsync(purchases: List<Purchase>, fromUpdate: Boolean) {
         Log.d("WebBillingRepository","handleNonConsumablePurchasesAsync called | nonConsumables.size = ${purchases.size}")
         for (purchase in purchases) {
-            if (!purchase.h()) {
+            if (!purchase.isAcknowledged) {
                 handleNonConsumablePayInvoice(purchase, fromUpdate)
             }
         }
@@ -357,8 +358,8 @@ class WebBillingRepository private constructor(
             val purchaseInfo = PurchaseInfo(
                 invoiceId,
                 getFirstProductId(purchase),
-                purchase.c(),
-                purchase.g()
+                purchase.orderId,
+                purchase.packageName
             )
 
             // Take the price of the purchased subscription from its first pricing phase
@@ -375,12 +376,12 @@ class WebBillingRepository private constructor(
                         // reaches !! and throws.
                         val pricingPhase = subOfferDetail?.pricingPhases!!.pricingPhaseList[0]
 
-                        purchaseInfo.setSubscriptionId(pricingPhase.c())
+                        purchaseInfo.setSubscriptionId(pricingPhase.formattedPrice)
                         // priceAmountMicros goes into setExpiryTime. Prices are in millionths of
                         // the currency unit, so 199.00 arrives as 199000000.
                         purchaseInfo.setExpiryTime(pricingPhase.priceAmountMicros)
-                        purchaseInfo.setSignature(pricingPhase.e())
-                        Log.d(tag, "--------> get subOfferDetail for inapp.buy productId ${productTag} | price = ${pricingPhase.c()}")
+                        purchaseInfo.setSignature(pricingPhase.priceCurrencyCode)
+                        Log.d(tag, "--------> get subOfferDetail for inapp.buy productId ${productTag} | price = ${pricingPhase.formattedPrice}")
                     }
                 }
             } else {
@@ -550,7 +551,7 @@ class WebBillingRepository private constructor(
 
                 for(skUDetail in skuDetailsList1!!) {
                     Log.d("WebBillingRepository", "-----------> inapp.sku = ${skUDetail.sku}")
-                    responseSkus.addInapp(skUDetail.sku, skUDetail.a(), skUDetail.b(), skUDetail.c())
+                    responseSkus.addInapp(skUDetail.sku, skUDetail.price, skUDetail.priceAmountMicros, skUDetail.priceCurrencyCode)
                 }
 
                 // Post only if the subscription side has already finished; otherwise
@@ -624,7 +625,7 @@ class WebBillingRepository private constructor(
                         if (subBasePlansList != null) {
                             Log.d(
                                 tag,
-                                "-----> productDetail.productId: ${productDetail.productId} | productDetail.productName: {${productDetail.a()}}"
+                                "-----> productDetail.productId: ${productDetail.productId} | productDetail.productName: {${productDetail.name}}"
                             )
 
                             val offerDetailsList: MutableList<ProductDetails.SubscriptionOfferDetails> =
@@ -649,7 +650,7 @@ class WebBillingRepository private constructor(
                                     for (pricingPhase in subBasePlans) {
                                         Log.d(
                                             tag,
-                                            "pricingPhase.billingPeriod = ${pricingPhase.billingPeriod} | price = ${pricingPhase.c()}"
+                                            "pricingPhase.billingPeriod = ${pricingPhase.billingPeriod} | price = ${pricingPhase.formattedPrice}"
                                         )
                                     }
 
@@ -679,13 +680,13 @@ class WebBillingRepository private constructor(
                                             val mainPlan = subBasePlansList1[1]
                                             val introPriceMicros = introPlan.priceAmountMicros
                                             val introPeriod = introPlan.billingPeriod
-                                            val introCycleCount = introPlan.a()
+                                            val introCycleCount = introPlan.billingCycleCount
                                             responseSkus.addSubscription(
                                                 SkuInfo(
                                                     productDetail.productId,
-                                                    mainPlan.c(),
+                                                    mainPlan.formattedPrice,
                                                     mainPlan.priceAmountMicros,
-                                                    mainPlan.e(),
+                                                    mainPlan.priceCurrencyCode,
                                                     introPriceMicros,
                                                     introPeriod,
                                                     introCycleCount,
@@ -699,9 +700,9 @@ class WebBillingRepository private constructor(
                                             responseSkus.addSubscription(
                                                 SkuInfo(
                                                     productDetail.productId,
-                                                    plan.c(),
+                                                    plan.formattedPrice,
                                                     plan.priceAmountMicros,
-                                                    plan.e()
+                                                    plan.priceCurrencyCode
                                                 )
                                             )
                                         }
@@ -748,7 +749,7 @@ class WebBillingRepository private constructor(
     private fun logPurchaseError(context: Context) {
         Log.d("WebBillingRepository", "--------------> logPurchaseError() billingInitStatusError = ${billingInitStatusError}")
         billingInitStatusError?.let {
-            AnalyticsUtils.logBillingError(
+            AnalyticsUtils.reportBillingProblem(
                 context,
                 it.getMessage()
             )
@@ -1036,7 +1037,7 @@ class WebBillingRepository private constructor(
                     disburseConsumableEntitlements(invoiceId, nextPurchase)
 
                     val purchaseInfo = PurchaseInfo(
-                        invoiceId, getFirstProductId(nextPurchase), nextPurchase.c(), nextPurchase.g()
+                        invoiceId, getFirstProductId(nextPurchase), nextPurchase.orderId, nextPurchase.packageName
                     )
                     val status2 = Status(State.SUCCESS, null, purchaseInfo)
                     statusLiveData.value = status2
@@ -1064,8 +1065,8 @@ class WebBillingRepository private constructor(
                             PurchaseInfo(
                                 invoiceId,
                                 getFirstProductId(nextPurchase),
-                                nextPurchase.c(),
-                                nextPurchase.g()
+                                nextPurchase.orderId,
+                                nextPurchase.packageName
                             )
                         )
                     }
@@ -1104,9 +1105,9 @@ class WebBillingRepository private constructor(
         Log.d("WebBillingRepository", "----------> disburseConsumableEntitlements = unconsumedInvoices.size(after remove) = ${unconsumedInvoices.size}")
 
         Log.d(tag, "---------> productId = $productId")
-        AnalyticsUtils.logEvent("purchase", Param.of("transaction_id", purchase.a()))
+        AnalyticsUtils.logEvent("purchase", Param.of("transaction_id", purchase.orderId))
 
-        val purchaseInfo = PurchaseInfo(invoiceId, productId, purchase.c(), purchase.g())
+        val purchaseInfo = PurchaseInfo(invoiceId, productId, purchase.orderId, purchase.packageName)
 
         if (isPremiumProduct(productId)) {
             val subProductDetails = subsProductDetailsList
@@ -1117,10 +1118,10 @@ class WebBillingRepository private constructor(
                     val subOfferDetail = productDetail.subscriptionOfferDetails?.get(0)
                     val pricingPhase = subOfferDetail?.pricingPhases!!.pricingPhaseList[0]
 
-                    purchaseInfo.setSubscriptionId(pricingPhase.c())
+                    purchaseInfo.setSubscriptionId(pricingPhase.formattedPrice)
                     purchaseInfo.setExpiryTime(pricingPhase.priceAmountMicros)
-                    purchaseInfo.setSignature(pricingPhase.e())
-                    Log.d(tag, "--------> get subOfferDetail for inapp.buy productId $productId | price = ${pricingPhase.c()}")
+                    purchaseInfo.setSignature(pricingPhase.priceCurrencyCode)
+                    Log.d(tag, "--------> get subOfferDetail for inapp.buy productId $productId | price = ${pricingPhase.formattedPrice}")
                 }
             }
         } else {
@@ -1128,9 +1129,9 @@ class WebBillingRepository private constructor(
 
             for (skuDetails in skuDetailsList!!) {
                 if (skuDetails.sku == productId) {
-                    purchaseInfo.setSubscriptionId(skuDetails.a())
-                    purchaseInfo.setExpiryTime(skuDetails.b())
-                    purchaseInfo.setSignature(skuDetails.c())
+                    purchaseInfo.setSubscriptionId(skuDetails.price)
+                    purchaseInfo.setExpiryTime(skuDetails.priceAmountMicros)
+                    purchaseInfo.setSignature(skuDetails.priceCurrencyCode)
                 }
             }
         }
