@@ -83,7 +83,7 @@ public class FcmService extends FirebaseMessagingService {
             }
 
             Log.d("FcmService", "------------> notificationBuilder.setStyle()");
-            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().h(""));
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(""));
             postNotification(notificationBuilder, context, channelId, data, soundUri, payload, notifTag, true);
 
         } catch (Exception e) {
@@ -200,16 +200,16 @@ public class FcmService extends FirebaseMessagingService {
             new NotificationCompat.Builder(context, channelId)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setColor(context.getResources().getColor(R.color.pushIconColor))
-                    .i(true)
+                    .setAutoCancel(true)
                     .setContentTitle(title)
                     .setContentText(body)
-                    .f(true)
+                    .setShowWhen(true)
                     .setSound(soundUri)
                     .setContentIntent(pendingIntent);
 
         notificationBuilder.setDeleteIntent(createDismissIntent(context, 1));
         if (!TextUtils.isEmpty(notifTag)) {
-            notificationBuilder.p(notifTag);
+            notificationBuilder.setGroup(notifTag);
         }
 
         if (notifCount < 1) {
@@ -344,6 +344,7 @@ public class FcmService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         Log.d("FcmService", "New token received");
 
+        AppPreferences.getInstance().setPushToken(token);
         CookieUtil.updateCookies(AppPreferences.getInstance());
     }
 }
