@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ru.quavinia.android.analytic.YandexMetricaHelper;
+import ru.quavinia.android.repository.PayInfoController;
 import ru.quavinia.android.utils.AndroidUtils;
 import ru.quavinia.android.utils.ServerLogger;
 
@@ -97,15 +98,30 @@ public class AnalyticsUtils {
     }
 
     public static void logPurchase(SkuDetails skuDetails, Purchase purchase) {
-        long priceAmountMicros = skuDetails.c();
-        String currency = skuDetails.d();
+        long priceAmountMicros = skuDetails.getPriceAmountMicros();
+        String currency = skuDetails.getPriceCurrencyCode();
 
         // priceAmountMicros is in millionths, so 1990000 becomes 1.99.
         double value = priceAmountMicros / 1000000f;
-        String orderId = purchase.a();
-        String description = skuDetails.f();
-        String purchaseItemId = purchase.f();
+        String orderId = purchase.getOrderId();
+        String description = skuDetails.getDescription();
+        String purchaseItemId = purchase.getProducts().get(0);
 
+        logPurchase(orderId, description, purchaseItemId, value, currency);
+    }
+
+    /**
+     * Logs the same event from what disburseConsumableEntitlements() puts into the PurchaseInfo:
+     * the product id as its second argument, the price string in subscriptionId, the price in
+     * micros in expiryTime and the currency in signature.
+     */
+    public static void logPurchase(PayInfoController.PurchaseInfo purchaseInfo) {
+        double value = purchaseInfo.getExpiryTime() / 1000000f;
+        logPurchase(purchaseInfo.getOrderId(), purchaseInfo.getSubscriptionId(),
+                purchaseInfo.getPurchaseToken(), value, purchaseInfo.getSignature());
+    }
+
+    private static void logPurchase(String orderId, String description, String purchaseItemId, double value, String currency) {
         Bundle purchaseBundle = new Bundle();
         purchaseBundle.putString("transaction_id", orderId);
         purchaseBundle.putString("item_name", description);
@@ -128,8 +144,8 @@ public class AnalyticsUtils {
 
         Gson gson = new Gson();
         try {
-            ExtraSkuDetails extraSkuDetails = gson.fromJson(purchase.b(), ExtraSkuDetails.class);
-            YandexMetricaHelper.reportRevenue(purchase.f(), extraSkuDetails.priceAmountMicros, extraSkuDetails.priceCurrencyCode);
+            ExtraSkuDetails extraSkuDetails = gson.fromJson(purchase.getOriginalJson(), ExtraSkuDetails.class);
+            YandexMetricaHelper.reportRevenue(purchase.getProducts().get(0), extraSkuDetails.priceAmountMicros, extraSkuDetails.priceCurrencyCode);
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
