@@ -139,14 +139,15 @@ public class BillingClient {
         }
         String productId = params.skuDetails != null ? params.skuDetails.getSku()
                 : params.productDetailsParamsList.get(0).productDetails.getProductId();
+        BillingResult ok = status();
         if (BillingStore.takePaidFlow()) {
             Purchase purchase = BillingStore.own(productId, activity.getPackageName());
-            onMain(() -> purchasesListener.onPurchasesUpdated(status(), Collections.singletonList(purchase)));
+            onMain(() -> purchasesListener.onPurchasesUpdated(ok, Collections.singletonList(purchase)));
         } else {
             onMain(() -> purchasesListener.onPurchasesUpdated(
                     new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled"), null));
         }
-        return status();
+        return ok;
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
