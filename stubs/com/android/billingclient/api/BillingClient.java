@@ -98,9 +98,11 @@ public class BillingClient {
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
         BillingResult status = status();
         List<Purchase> found = new ArrayList<>();
-        for (Purchase purchase : ready ? BillingStore.owned : Collections.<Purchase>emptyList()) {
-            if (BillingStore.typeOf(purchase.getProducts().get(0)).equals(params.productType)) {
-                found.add(purchase);
+        if (ready) {
+            for (Purchase purchase : BillingStore.owned) {
+                if (BillingStore.typeOf(purchase.getProducts().get(0)).equals(params.productType)) {
+                    found.add(purchase);
+                }
             }
         }
         onMain(() -> listener.onQueryPurchasesResponse(status, found));
@@ -123,10 +125,12 @@ public class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
         BillingResult status = status();
         List<ProductDetails> found = new ArrayList<>();
-        for (QueryProductDetailsParams.Product product : ready ? params.products : Collections.<QueryProductDetailsParams.Product>emptyList()) {
-            ProductDetails details = BillingStore.products.get(product.productId);
-            if (details != null && details.getProductType().equals(product.productType)) {
-                found.add(details);
+        if (ready) {
+            for (QueryProductDetailsParams.Product product : params.products) {
+                ProductDetails details = BillingStore.products.get(product.productId);
+                if (details != null && details.getProductType().equals(product.productType)) {
+                    found.add(details);
+                }
             }
         }
         onMain(() -> listener.onProductDetailsResponse(status, found));
