@@ -135,13 +135,14 @@ public class FcmService extends FirebaseMessagingService {
             Log.e("FcmService", "----------> data is empty !");
         }
 
-        // Set-up notification URL pending
+        // Set-up notification URL pending; a request code of its own keeps each notification's extras
+        final int requestCode = messageId == null ? 0 : messageId.hashCode();
         final PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, intent,
+            pendingIntent = PendingIntent.getActivity(context, requestCode, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, intent,
+            pendingIntent = PendingIntent.getActivity(context, requestCode, intent,
                     PendingIntent.FLAG_ONE_SHOT);
         }
 

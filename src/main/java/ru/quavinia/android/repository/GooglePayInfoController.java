@@ -38,6 +38,8 @@ public class GooglePayInfoController extends PayInfoController {
         super(activity);
         ViewModelProvider.Factory vmFactory = Injection.provideViewModelFactory(activity);
         billingViewModel = ViewModelProviders.of((FragmentActivity) activity, vmFactory).get(BillingViewModel.class);
+        // A view model kept across a rotation still holds the old screen; hand it this one.
+        billingViewModel.setActivity(activity);
     }
 
     /**

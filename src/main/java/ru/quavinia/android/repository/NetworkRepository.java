@@ -66,6 +66,7 @@ public class NetworkRepository {
     private void addHostAddresses(List<HostAddress> hostAddresses, boolean clear) {
         if (clear) {
             resolvedAddresses.clear();
+            this.hostAddresses.clear();
         }
         for (HostAddress address: hostAddresses) {
             if (!TextUtils.isEmpty(address.getHost()) && !TextUtils.isEmpty(address.getAddress())) {

@@ -23,7 +23,7 @@ import ru.quavinia.android.vo.GpsStatus
  * View model for billing and location requests
  */
 class BillingViewModel(
-        private val activity: Activity,
+        var activity: Activity,
         private val context: Context,
         private val billingRepository: WebBillingRepository,
         private val preferences: AppPreferences

@@ -116,6 +116,11 @@ public class FcmServiceTest {
         assertEquals(1, notification.number);
         Bitmap icon = notification.getLargeIcon().getBitmap();
         assertEquals(icon.getWidth(), icon.getHeight());
+
+        // a second message under another tag leaves the first one opening its own message
+        FcmService.handleBroadcastMessage(message("m-7", "title", "Vera", "tag", "news"), application);
+        awaitNotification("news");
+        assertEquals("m-2", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("message_id"));
     }
 
     @Test
@@ -141,6 +146,11 @@ public class FcmServiceTest {
         assertEquals(asList("api.service.example", "api2.service.example", "api3.service.example"), saved.getHostNames());
         assertEquals(1, saved.getAddresses().size());
         assertEquals(0, notifications.size());
+
+        service.onMessageReceived(message("m-6", "action", "hosts", "hosts", "{\"clearAddresses\":true,"
+                + "\"addresses\":[{\"host\":\"api2.service.example\",\"address\":\"127.0.0.2\"}]}"));
+        assertEquals(asList(new HostAddress("api2.service.example", "127.0.0.2")),
+                AppPreferences.getInstance().getHostsApi().getAddresses());
     }
 
     @Test

@@ -17,8 +17,10 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import ru.quavinia.android.TestSupport;
@@ -85,5 +87,18 @@ public class LocationTest {
         assertEquals(GpsStatus.NO_PERMISSION, controller.getLocation().getValue().first);
         assertNull(controller.getLocation().getValue().second);
         assertEquals(1, shadowOf((AppWebActivity) controller.activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void afterARotationTheNewScreenAsksForThePermission() throws Exception {
+        shadowOf(application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<AppWebActivity> screen = Robolectric.buildActivity(AppWebActivity.class).setup();
+        screen.recreate();
+        PayInfoController controller = screen.get().payInfoController;
+        controller.getLocation().observeForever(value -> { });
+
+        controller.requestLocation(new LocationTimeout(1_000));
+        assertEquals(GpsStatus.NO_PERMISSION, controller.getLocation().getValue().first);
+        assertEquals(1, shadowOf(screen.get()).getLastRequestedPermission().requestCode);
     }
 }

@@ -100,7 +100,10 @@ public class RetrofitClient {
             // empty body.
             if (!TextUtils.isEmpty(bodyString)) {
                 if (bodyString.contains("\"error\":")) {
-                    bodyStrUnwrapped = ((JSONObject) unwrapResult(bodyString, true)).toString();
+                    Object errorObj = unwrapResult(bodyString, true);
+                    if (errorObj != null) {
+                        bodyStrUnwrapped = errorObj.toString();
+                    }
                 } else {
                     Object resObj = unwrapResult(bodyString, false);
                     if (resObj instanceof JSONArray || resObj instanceof JSONObject) {
