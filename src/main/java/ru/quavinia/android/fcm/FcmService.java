@@ -98,7 +98,7 @@ public class FcmService extends FirebaseMessagingService {
         FirebaseCrashlytics.getInstance().log("4 ) FcmService: onMessageReceived");
 
         if (!handleHostsMessage(payload)) {
-            sendNotification2(payload, context);
+            sendNotification(payload, context);
         }
 
     }
@@ -108,7 +108,7 @@ public class FcmService extends FirebaseMessagingService {
      *
      * @param payload FCM message body received.
      */
-    public static void sendNotification2(RemoteMessage payload, Context context) {
+    public static void sendNotification(RemoteMessage payload, Context context) {
         Log.d("FcmService", "--------------> sendNotification() FcmService");
 
         Log.d("FcmService", "--------------> ... sending notification ...");
@@ -182,9 +182,9 @@ public class FcmService extends FirebaseMessagingService {
                 notifCount = Integer.parseInt(notifCountStr);
             }
 
-            final String notifCountStr2 = notificationDataMap.get("notification_count");
-            if (notifCountStr2 != null && !TextUtils.isEmpty(notifCountStr2)) {
-                notifCount = Integer.parseInt(notifCountStr2);
+            final String notificationCountStr = notificationDataMap.get("notification_count");
+            if (notificationCountStr != null && !TextUtils.isEmpty(notificationCountStr)) {
+                notifCount = Integer.parseInt(notificationCountStr);
             }
 
             final String imageUrl = notificationDataMap.get("imageUrl");
@@ -336,7 +336,7 @@ public class FcmService extends FirebaseMessagingService {
         Crashlytics.log(Log.INFO, "FcmService", "onMessageReceived");
 
         if (!handleHostsMessage(payload)) {
-            sendNotification2(payload, this);
+            sendNotification(payload, this);
         }
 
     }

@@ -46,7 +46,7 @@ class BillingViewModel(
     }
 
     fun purchaseProduct(productId: String) {
-        billingRepository.consumePurchase2(productId)
+        billingRepository.consumePurchase(productId)
     }
 
     /**
@@ -98,7 +98,7 @@ class BillingViewModel(
      * @param skus
      */
     fun querySkus(skus: List<String>) {
-        billingRepository.querySkuDetailsAsync2(skus)
+        billingRepository.querySkuDetailsAsync(skus)
     }
 
     /**

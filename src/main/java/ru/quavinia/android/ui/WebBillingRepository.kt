@@ -81,7 +81,7 @@ class WebBillingRepository private constructor(
 
     /**
      * First offer tags already turned into responseSkus entries, so each tag is added once across
-     * all products. It is cleared together with responseSkus in querySkuDetailsAsync2().
+     * all products. It is cleared together with responseSkus in querySkuDetailsAsync().
      */
     private var addedSubsTags: MutableList<String> = ArrayList()
 
@@ -129,7 +129,7 @@ class WebBillingRepository private constructor(
 
     /**
      * Set when subscription purchases arrive before their details. The next
-     * sendSubsDetailsRequest2() then reprocesses unprocessedSubsPurchases instead of posting
+     * sendSubsDetailsRequest() then reprocesses unprocessedSubsPurchases instead of posting
      * product info.
      */
     private var sendUnprocessedPayment = false
@@ -171,8 +171,7 @@ class WebBillingRepository private constructor(
          * IndexOutOfBoundsException.
          */
         fun getFirstProductId(purchase: Purchase): String {
-            val res = purchase.products
-            return res[0]
+            return purchase.products[0]
         }
 
         /**
@@ -217,7 +216,7 @@ class WebBillingRepository private constructor(
      * Store SKU list for later use
      */
     private object AppSku {
-        private val COIN_SKUS: List<String?> = listOf(
+        private val COIN_SKUS: List<String> = listOf(
             "coins_100",
             "coins_100_1",
             "coins_200",
@@ -229,27 +228,27 @@ class WebBillingRepository private constructor(
             "coins_7500",
             "coins_10000"
         )
-        private val GALLERY_SKUS: List<String?> = listOf(
+        private val GALLERY_SKUS: List<String> = listOf(
             "gallery_1",
             "gallery_2",
             "gallery_3",
             "gallery_5",
             "gallery_10"
         )
-        private val PREMIUM_SKUS: List<String?> = listOf(
+        private val PREMIUM_SKUS: List<String> = listOf(
             "premium_1",
             "vip_25",
             "vip_50",
             "vip_100"
         )
-        private val UP_SKUS: List<String?> = listOf(
+        private val UP_SKUS: List<String> = listOf(
             "up_1",
             "up_2",
             "up_3",
             "up_5",
             "up_10"
         )
-        private val SURPRISE_SKUS: List<String?> = listOf(
+        private val SURPRISE_SKUS: List<String> = listOf(
             "surprise_100",
             "surprise_300",
             "surprise_500",
@@ -257,14 +256,14 @@ class WebBillingRepository private constructor(
         )
         private const val FOREVER_1 = "forever_1"
         private const val FOREVER_2 = "forever_2"
-        private val FOREVER_SKUS: List<String?> = listOf(FOREVER_1, FOREVER_2)
+        private val FOREVER_SKUS: List<String> = listOf(FOREVER_1, FOREVER_2)
         private val FOREVER_SKUS_BACKUP = listOf(FOREVER_1, FOREVER_2)
 
         /**
          * Only membership is checked: a first product id listed here is routed as consumable, and
          * any other id is routed as non-consumable.
          */
-        val skus: List<String?> =
+        val skus: List<String> =
             COIN_SKUS + GALLERY_SKUS + PREMIUM_SKUS + UP_SKUS + SURPRISE_SKUS + FOREVER_SKUS
     }
 
@@ -482,7 +481,7 @@ class WebBillingRepository private constructor(
             processPurchasesAsync(newBatch, false)
         }
 
-        if (get_isSubscriptionSupported()) {
+        if (isSubscriptionSupported()) {
 
             playStoreBillingClient.queryPurchasesAsync(
                 QueryPurchasesParams.newBuilder().setProductType(ProductType.SUBS).build()
@@ -493,7 +492,7 @@ class WebBillingRepository private constructor(
                 Log.d("WebBillingRepository", "queryPurchasesAsync SUBS results #: " + purchaseList.size)
                 // If details are missing, the batch is stashed and details for its products are
                 // requested. The same batch is still processed below at once, without prices, and
-                // processed again by sendSubsDetailsRequest2() once the details arrive.
+                // processed again by sendSubsDetailsRequest() once the details arrive.
                 if (purchaseList.size > 0) {
                     if (subsProductDetailsList == null) {
                         // Subscription details are not loaded yet: load them first, the purchases are sent afterwards
@@ -519,7 +518,7 @@ class WebBillingRepository private constructor(
      * tags. Flags, responseSkus and addedSubsTags are reset first so results from an earlier round
      * are not mixed in.
      */
-    fun querySkuDetailsAsync2(skuList: List<String>) {
+    fun querySkuDetailsAsync(skuList: List<String>) {
         Log.d("WebBillingRepository", "---------------> querySkuDetailsAsync() #1")
         for (item in skuList) {
             Log.d("WebBillingRepository", "------> item = $item")
@@ -530,11 +529,11 @@ class WebBillingRepository private constructor(
 
         addedSubsTags.clear()
 
-        querySkuDetailsInapp2(skuList)
+        querySkuDetailsInapp(skuList)
         querySkuDetailsSubs(skuList)
     }
 
-    fun querySkuDetailsInapp2(skuList: List<String>) {
+    fun querySkuDetailsInapp(skuList: List<String>) {
         val params = SkuDetailsParams.newBuilder()
             .setSkusList(skuList)
             .setType(ProductType.INAPP)
@@ -542,20 +541,20 @@ class WebBillingRepository private constructor(
 
         Log.d("WebBillingRepository", "querySkuDetailsAsync for INAPP")
         // On OK the callback expects a non-null list because it dereferences it with !!.
-        playStoreBillingClient.querySkuDetailsAsync(params) { result, skuDetailsList1: MutableList<SkuDetails>? ->
+        playStoreBillingClient.querySkuDetailsAsync(params) { result, queriedSkuDetails: MutableList<SkuDetails>? ->
             Log.d("WebBillingRepository", "---------> querySkuDetailsInapp() done #1")
             if (result.responseCode == BillingResponseCode.OK) {
                 inappDetailsLoaded = true
-                skuDetailsList = skuDetailsList1
-                Log.d("WebBillingRepository", "--------> BillingResponseCode.OK | skuDetailsList #1 = $skuDetailsList1")
+                skuDetailsList = queriedSkuDetails
+                Log.d("WebBillingRepository", "--------> BillingResponseCode.OK | skuDetailsList #1 = $queriedSkuDetails")
 
-                for(skUDetail in skuDetailsList1!!) {
-                    Log.d("WebBillingRepository", "-----------> inapp.sku = ${skUDetail.sku}")
-                    responseSkus.addInapp(skUDetail.sku, skUDetail.price, skUDetail.priceAmountMicros, skUDetail.priceCurrencyCode)
+                for(skuDetail in queriedSkuDetails!!) {
+                    Log.d("WebBillingRepository", "-----------> inapp.sku = ${skuDetail.sku}")
+                    responseSkus.addInapp(skuDetail.sku, skuDetail.price, skuDetail.priceAmountMicros, skuDetail.priceCurrencyCode)
                 }
 
                 // Post only if the subscription side has already finished; otherwise
-                // sendSubsDetailsRequest2() posts later.
+                // sendSubsDetailsRequest() posts later.
                 if (subsDetailsLoaded) {
                     skuResponseLiveData.postValue(responseSkus)
                 }
@@ -569,7 +568,7 @@ class WebBillingRepository private constructor(
     }
 
     /**
-     * Every id is queried as a SUBS product. The callers are querySkuDetailsAsync2() with a
+     * Every id is queried as a SUBS product. The callers are querySkuDetailsAsync() with a
      * screen's ids and queryPurchasesAsync() with ids taken from owned subscriptions.
      */
     fun querySkuDetailsSubs(skuList: List<String>) {
@@ -609,11 +608,11 @@ class WebBillingRepository private constructor(
 
                 subsDetailsLoaded = true
 
-                // Even with no products, sendSubsDetailsRequest2() runs so a waiting purchase
+                // Even with no products, sendSubsDetailsRequest() runs so a waiting purchase
                 // batch or finished in-app results are still delivered.
                 if (productDetailsList.isEmpty()) {
                     subsDetailsLoaded = true
-                    sendSubsDetailsRequest2()
+                    sendSubsDetailsRequest()
 
                     Log.e(tag, "----------> productDetailsList is empty")
                 } else {
@@ -645,9 +644,9 @@ class WebBillingRepository private constructor(
                                     }
                                     var isAlreadyAdded = false
 
-                                    val subBasePlans = subOfferDetails.pricingPhases.pricingPhaseList
+                                    val pricingPhases = subOfferDetails.pricingPhases.pricingPhaseList
 
-                                    for (pricingPhase in subBasePlans) {
+                                    for (pricingPhase in pricingPhases) {
                                         Log.d(
                                             tag,
                                             "pricingPhase.billingPeriod = ${pricingPhase.billingPeriod} | price = ${pricingPhase.formattedPrice}"
@@ -670,14 +669,13 @@ class WebBillingRepository private constructor(
                                     if (!isAlreadyAdded) {
                                         addedSubsTags.add(subBasePlanTag)
                                         Log.d(tag, "-------> responseSkus.add = $subBasePlanTag")
-                                        val subBasePlansList1 = subOfferDetails.pricingPhases.pricingPhaseList
                                         // Example: phase 0 is 0 micros for "P1W" and phase 1 is
                                         // 299000000 micros for "P1M". That gives an intro of 0 for
                                         // one week, and 299.00 per month is reported as the main
                                         // price. Periods are ISO 8601 durations.
-                                        if (subBasePlansList1.size > 1) { // Have intro price
-                                            val introPlan = subBasePlansList1[0]
-                                            val mainPlan = subBasePlansList1[1]
+                                        if (pricingPhases.size > 1) { // Have intro price
+                                            val introPlan = pricingPhases[0]
+                                            val mainPlan = pricingPhases[1]
                                             val introPriceMicros = introPlan.priceAmountMicros
                                             val introPeriod = introPlan.billingPeriod
                                             val introCycleCount = introPlan.billingCycleCount
@@ -696,7 +694,7 @@ class WebBillingRepository private constructor(
                                         } else { // Regular plan
                                             // A single phase is reported as the regular price with
                                             // no intro fields.
-                                            val plan = subBasePlansList1[0]
+                                            val plan = pricingPhases[0]
                                             responseSkus.addSubscription(
                                                 SkuInfo(
                                                     productDetail.productId,
@@ -712,7 +710,7 @@ class WebBillingRepository private constructor(
 
                         } else {
                             // A product without offers posts ERROR, but the loop continues and
-                            // sendSubsDetailsRequest2() still runs.
+                            // sendSubsDetailsRequest() still runs.
                             Log.e(tag, "--------> err: productDetails.subscriptionOfferDetails = null !")
                             statusLiveData.postValue(
                                 Status(
@@ -724,13 +722,13 @@ class WebBillingRepository private constructor(
                         }
                     }
 
-                    sendSubsDetailsRequest2()
+                    sendSubsDetailsRequest()
                 }
             } else {
                 // Marked loaded on failure so in-app results are still posted through
-                // sendSubsDetailsRequest2().
+                // sendSubsDetailsRequest().
                 subsDetailsLoaded = true
-                sendSubsDetailsRequest2()
+                sendSubsDetailsRequest()
 
                 // UNAVAILABLE is posted only when setup had already failed; otherwise the failure
                 // is just logged.
@@ -941,14 +939,11 @@ class WebBillingRepository private constructor(
             val subTag = getSubscriptionTag(subsOfferDetails)
 
             val productId = productDetails.productId
-            productDetails.productId
 
             // The key is the product id, not the offer tag, so all offers of one product share one
             // invoice slot. lastSku is not set on this path.
             unconsumedInvoices.put(productId, invoiceId)
-            subsOfferDetails.let {
-                this.subsOfferDetails = it
-            }
+            this.subsOfferDetails = subsOfferDetails
 
             Log.d("WebBillingRepository", "-------> launchBillingFlowForSubs() subTag = $subTag | productId = ${productDetails.productId} | offerToken = $subOfferToken")
 
@@ -1001,7 +996,7 @@ class WebBillingRepository private constructor(
      * analytics and returns without a status. Entitlements are disbursed only after Play confirms
      * the acknowledge or consume.
      */
-    fun consumePurchase2(productId: String) {
+    fun consumePurchase(productId: String) {
         
         Log.d("WebBillingRepository", "---------> consumePurchase() productId = $productId")
         
@@ -1032,15 +1027,12 @@ class WebBillingRepository private constructor(
             playStoreBillingClient.acknowledgePurchase(acknowledgePurchaseParams) { billingResult ->
 
                 if (billingResult.responseCode == BillingResponseCode.OK) {
-                    nextPurchase.purchaseToken
-
                     disburseConsumableEntitlements(invoiceId, nextPurchase)
 
                     val purchaseInfo = PurchaseInfo(
                         invoiceId, getFirstProductId(nextPurchase), nextPurchase.orderId, nextPurchase.packageName
                     )
-                    val status2 = Status(State.SUCCESS, null, purchaseInfo)
-                    statusLiveData.value = status2
+                    statusLiveData.value = Status(State.SUCCESS, null, purchaseInfo)
                 } else {
                     Log.e("WebBillingRepository", "----------> consume error subs: " + billingResult.debugMessage)
                     AnalyticsUtils.logEvent("purchase_failure")
@@ -1155,7 +1147,7 @@ class WebBillingRepository private constructor(
      * A disconnected result starts a reconnect and returns false, so subscriptions are skipped in
      * that query pass.
      */
-    private fun get_isSubscriptionSupported(): Boolean {
+    private fun isSubscriptionSupported(): Boolean {
 
         val billingResult = playStoreBillingClient.isFeatureSupported(FeatureType.SUBSCRIPTIONS)
 
@@ -1179,7 +1171,7 @@ class WebBillingRepository private constructor(
      * takes priority, and in that case product info is not posted this time. Otherwise product
      * info is posted only once in-app details have finished.
      */
-    fun sendSubsDetailsRequest2() {
+    fun sendSubsDetailsRequest() {
 
         Log.d(tag, "------> sendSubsDetailsRequest() isSendUnprocessedPayment = $sendUnprocessedPayment | inappDetailsLoaded = $inappDetailsLoaded")
 
