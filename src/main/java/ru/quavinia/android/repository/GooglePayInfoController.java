@@ -58,8 +58,8 @@ public class GooglePayInfoController extends PayInfoController {
     }
 
     @Override
-    public void startPurchase(String type) {
-        billingViewModel.purchaseProduct(type);
+    public void startPurchase(String productId) {
+        billingViewModel.purchaseProduct(productId);
     }
 
     @Override
@@ -103,13 +103,13 @@ public class GooglePayInfoController extends PayInfoController {
     }
 
     @Override
-    public void buyProduct(String sku, String payload) {
-        billingViewModel.launchPurchaseFlow(activity, sku, payload);
+    public void buyProduct(String sku, String invoiceId) {
+        billingViewModel.launchPurchaseFlow(activity, sku, invoiceId);
     }
 
     @Override
-    public void buySubscription(String sku, String payload) {
-        billingViewModel.launchSubscriptionFlow(activity, sku, payload);
+    public void buySubscription(String sku, String invoiceId) {
+        billingViewModel.launchSubscriptionFlow(activity, sku, invoiceId);
     }
 
     @Override

@@ -31,15 +31,15 @@ public abstract class PayInfoController {
 
     abstract public void querySkus(List<String> skus);
 
-    abstract public void buyProduct(String productId, String publicKey);
+    abstract public void buyProduct(String productId, String invoiceId);
 
     abstract public void requestLocation(JsLoveApp.LocationTimeout timeout);
 
-    abstract public void buySubscription(String subId, String publicKey);
+    abstract public void buySubscription(String subId, String invoiceId);
 
     abstract public void connect();
 
-    abstract public void startPurchase(String type);
+    abstract public void startPurchase(String productId);
 
     public enum State {
         DISCONNECTED,
