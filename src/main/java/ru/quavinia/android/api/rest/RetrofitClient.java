@@ -71,17 +71,17 @@ public class RetrofitClient {
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
             Request.Builder builder = request.newBuilder();
-            builder.d("Referer", baseUrl);
-            builder.d("User-Agent", UserAgentUtils.getUserAgent(context));
-            builder.d("Accept-Language", LangHelper.getLanguage());
-            builder.d("X-Client-Device-Language", LangHelper.getLanguage());
-            builder.d("LimitRequestLine", "5000");
-            builder.d("Cookie", CookieUtil.getCookies());
+            builder.header("Referer", baseUrl);
+            builder.header("User-Agent", UserAgentUtils.getUserAgent(context));
+            builder.header("Accept-Language", LangHelper.getLanguage());
+            builder.header("X-Client-Device-Language", LangHelper.getLanguage());
+            builder.header("LimitRequestLine", "5000");
+            builder.header("Cookie", CookieUtil.getCookies());
 
             Request newRequest = builder.build();
 
             // Set before proceeding so that a crash during the call still carries the value.
-            Crashlytics.setString("last_url", request.i().toString());
+            Crashlytics.setString("last_url", request.url().toString());
             return chain.proceed(newRequest);
         }
     };
@@ -123,37 +123,37 @@ public class RetrofitClient {
         baseUrl = endpoint;
 
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
-        okHttpClientBuilder.i(true);
+        okHttpClientBuilder.retryOnConnectionFailure(true);
         // The endpoint interceptor is skipped in debug builds.
         if (!AppPreferences.getInstance().isDebug()) {
-            okHttpClientBuilder.a(new EndpointInterceptor());
+            okHttpClientBuilder.addInterceptor(new EndpointInterceptor());
         }
         // Interceptors run in the order they are added.
-        okHttpClientBuilder.a(new HeadersInterceptor(UserAgentUtils.getUserAgent(context)));
-        okHttpClientBuilder.a(new RequestInterceptor());
-        okHttpClientBuilder.a(new SingleResponseInterceptor());
+        okHttpClientBuilder.addInterceptor(new HeadersInterceptor(UserAgentUtils.getUserAgent(context)));
+        okHttpClientBuilder.addInterceptor(new RequestInterceptor());
+        okHttpClientBuilder.addInterceptor(new SingleResponseInterceptor());
         okHttpClientBuilder.dns(new AppDns());
-        okHttpClientBuilder.e(
+        okHttpClientBuilder.connectTimeout(
                 30L, TimeUnit.SECONDS);
-        okHttpClientBuilder.h(
+        okHttpClientBuilder.readTimeout(
                 30L, TimeUnit.SECONDS);
-        okHttpClientBuilder.k(
+        okHttpClientBuilder.writeTimeout(
                 30L, TimeUnit.SECONDS);
 
         OkHttpClient client = okHttpClientBuilder.build();
 
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c(Uri.class, new UriDeserializer());
-        gsonBuilder.c(Date.class, new DateDeserializer());
-        gsonBuilder.c(CalendarDate.class, new CalendarDateDeserializer());
-        gsonBuilder.d();
+        gsonBuilder.registerTypeAdapter(Uri.class, new UriDeserializer());
+        gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
+        gsonBuilder.registerTypeAdapter(CalendarDate.class, new CalendarDateDeserializer());
+        gsonBuilder.setLenient();
         Gson gson = gsonBuilder.create();
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl(endpoint);
         retrofitBuilder.addCallAdapterFactory(LiveDataCallAdapterFactory.create());
-        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.d());
+        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gson));
-        retrofitBuilder.g(client);
+        retrofitBuilder.client(client);
         return retrofitBuilder.build();
     }
 
@@ -171,14 +171,14 @@ public class RetrofitClient {
 
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
 
-        okHttpClientBuilder.i(true);
-        okHttpClientBuilder.a(headersInterceptor);
-        okHttpClientBuilder.a(errorUnwrapInterceptor);
-        okHttpClientBuilder.e(
+        okHttpClientBuilder.retryOnConnectionFailure(true);
+        okHttpClientBuilder.addInterceptor(headersInterceptor);
+        okHttpClientBuilder.addInterceptor(errorUnwrapInterceptor);
+        okHttpClientBuilder.connectTimeout(
                 30L, TimeUnit.SECONDS);
-        okHttpClientBuilder.h(
+        okHttpClientBuilder.readTimeout(
                 30L, TimeUnit.SECONDS);
-        okHttpClientBuilder.k(
+        okHttpClientBuilder.writeTimeout(
                 30L, TimeUnit.SECONDS);
 
         // The builder above is made on every call but used only the first time; later calls keep
@@ -186,14 +186,14 @@ public class RetrofitClient {
         if (retrofit == null) {
             OkHttpClient client = okHttpClientBuilder.build();
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.d();
+            gsonBuilder.setLenient();
             Gson gson = gsonBuilder.create();
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
 
             retrofitBuilder.baseUrl(endpoint);
-            retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.d());
+            retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
             retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gson));
-            retrofitBuilder.g(client);
+            retrofitBuilder.client(client);
             retrofit = retrofitBuilder.build();
         }
         return retrofit;
