@@ -67,14 +67,14 @@ public class FcmService extends FirebaseMessagingService {
 
                 // Если ширина изображения > высоты изображения
                 if (bWidth > bHeight) {
-                    float marginWidth = (float) bHeight * 0.5F;
-                    float size = (float) bWidth * 0.5F;
+                    float marginWidth = bHeight * 0.5F;
+                    float size = bWidth * 0.5F;
                     int marginLeft = Math.round(size - marginWidth);
                     bitmap = Bitmap.createBitmap(bitmap, marginLeft, 0,
                             bHeight, bHeight);
                 } else {
-                    float marginHeight = (float) bWidth * 0.5F;
-                    float size = (float) bHeight * 0.5F;
+                    float marginHeight = bWidth * 0.5F;
+                    float size = bHeight * 0.5F;
                     int marginTop = Math.round(size - marginHeight);
                     bitmap = Bitmap.createBitmap(bitmap, 0, marginTop,
                             bWidth, bWidth);
