@@ -232,7 +232,7 @@ public class FcmService extends FirebaseMessagingService {
                 // Relative image paths are resolved against the service host
                 final String iconPathUrl = uri.isAbsolute()
                         ? largeIconPath
-                        : "https://service.example" + largeIconPath;
+                        : CookieUtil.SERVICE_URL + largeIconPath;
 
                 Log.d("FcmService", "------------> largeIconPath =" + largeIconPath);
                 Log.d("FcmService", "--------------> iconPathUrl =" + iconPathUrl);
